@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -21,7 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -30,11 +30,11 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import org.a.a.a.a.h;
-import org.a.a.a.a.k;
+import org.apache.commons.io.filefilter.NotFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
-public class FileChooserMainActivity extends c {
-    private android.support.v7.app.a supportActionBar;
+public class FileChooserMainActivity extends AppCompatActivity {
+    private android.support.v7.app.ActionBar supportActionBar;
     private RecyclerView.Adapter adapter;
     private List<String> paths;
     private int requestCode = 1;
@@ -72,7 +72,7 @@ public class FileChooserMainActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_chooser_activity_main);
 
-        supportActionBar = g();
+        supportActionBar = getSupportActionBar();
 
         // Any other value leaves mode as "", so no listing branch runs and the grid stays empty.
         if (this.getIntent().hasExtra("in_mode")) {
@@ -98,9 +98,9 @@ public class FileChooserMainActivity extends c {
         }
 
         // In image mode these are enabled only when "dir_path" is present.
-        if (this.g() != null && (this.mode.equals("in_select_one_dir") || this.mode.equals("in_select_multiple_files"))) {
-            this.g().b(true);
-            this.g().a(true);
+        if (this.getSupportActionBar() != null && (this.mode.equals("in_select_one_dir") || this.mode.equals("in_select_multiple_files"))) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // Falls back to "/" when external storage is not mounted.
@@ -111,7 +111,7 @@ public class FileChooserMainActivity extends c {
 
         // get list of folders only
         if (this.mode.equals("in_select_one_dir")) {
-            files = (List<File>) org.a.a.a.a_2.b(currentDir, new h(k.b), org.a.a.a.a.c.a);
+            files = (List<File>) org.apache.commons.io.FileUtils.listFilesAndDirs(currentDir, new NotFileFilter(TrueFileFilter.INSTANCE), org.apache.commons.io.filefilter.DirectoryFileFilter.DIRECTORY);
         }
 
         if (this.mode.equals("in_select_multiple_image")) {
@@ -121,11 +121,11 @@ public class FileChooserMainActivity extends c {
             if (!hasExtensionFilter()) {
                 filterExtensions = allowedFileExtension;
             }
-            files = (List<File>) org.a.a.a.a_2.a(currentDir, filterExtensions, true);
+            files = (List<File>) org.apache.commons.io.FileUtils.listFiles(currentDir, filterExtensions, true);
         }
 
         // For "/", getParent() is null, so this text becomes "null/".
-        supportActionBar.a(currentDir.getParent() + "/");
+        supportActionBar.setSubtitle(currentDir.getParent() + "/");
         setTitle(currentDir.getName());
 
         paths = new ArrayList<String>();
@@ -178,15 +178,15 @@ public class FileChooserMainActivity extends c {
                 menuResId = R.menu.file_chooser_menu_file;
                 String dirPath = this.getIntent().getStringExtra("dir_path");
                 File dir = new File(dirPath);
-                List<File> filesList = (List<File>) org.a.a.a.a_2.a(dir, filterExtensions, false);
+                List<File> filesList = (List<File>) org.apache.commons.io.FileUtils.listFiles(dir, filterExtensions, false);
                 for (File file : filesList) {
                     paths.add(file.getPath());
                 }
                 spanCount = 3;
                 setTitle(dir.getName() + " (" + paths.size() + ")");
-                if (this.g() != null) {
-                    this.g().b(true);
-                    this.g().a(true);
+                if (this.getSupportActionBar() != null) {
+                    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    this.getSupportActionBar().setHomeButtonEnabled(true);
                 }
                 // Mode stays image mode, so the nested instance reports with resultCode.
                 this.mode = "in_select_multiple_image";
@@ -205,7 +205,7 @@ public class FileChooserMainActivity extends c {
                         paths.add(dir.getName());
                         dirPathList.add(dir.getPath());
 
-                        List<File> filesList = (List<File>) org.a.a.a.a_2.a(dir, filterExtensions, false);
+                        List<File> filesList = (List<File>) org.apache.commons.io.FileUtils.listFiles(dir, filterExtensions, false);
                         int count = filesList.size();
                         rowCountList.add(count);
                         // The thumbnail is the first file the listing returns for that folder.
@@ -321,7 +321,7 @@ public class FileChooserMainActivity extends c {
                 // if the directory can't be listed, close at root or show its parent
                 File[] filesList = currentDir.listFiles();
                 if (filesList != null) {
-                    supportActionBar.a(currentDir.getParent() + "/");
+                    supportActionBar.setSubtitle(currentDir.getParent() + "/");
                     setTitle(currentDir.getName());
 
                     filesList = currentDir.listFiles();
@@ -337,7 +337,7 @@ public class FileChooserMainActivity extends c {
                                         // The match uses equals against each filterExtensions
                                         // entry, so it is exact and case-sensitive. A duplicate
                                         // entry adds the same path twice.
-                                        if (org.a.a.a.b.e(file.getPath()).equals(fileExtension)) {
+                                        if (org.apache.commons.io.FilenameUtils.getExtension(file.getPath()).equals(fileExtension)) {
                                             paths.add(file.getPath());
                                         }
                                     }
@@ -353,7 +353,7 @@ public class FileChooserMainActivity extends c {
                 } else {
                     // A folder that cannot be listed is shown as a single row holding its parent
                     // path.
-                    supportActionBar.a(currentDir.getParent() + "/");
+                    supportActionBar.setSubtitle(currentDir.getParent() + "/");
                     setTitle(currentDir.getName());
 
                     paths.clear();
@@ -572,9 +572,9 @@ public class FileChooserMainActivity extends c {
                 holder.rowCountText.setVisibility(View.INVISIBLE);
                 File file = new File(rowLabels.get(position));
                 if (file.isFile()) {
-                    String fileSize = org.a.a.a.a_2.a(file.length());
+                    String fileSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.length());
                     String fileName = new File(rowLabels.get(position)).getName();
-                    String fileExtension = org.a.a.a.b.e(fileName);
+                    String fileExtension = org.apache.commons.io.FilenameUtils.getExtension(fileName);
                     String fileNameWithSize = fileName + "\n" + fileSize;
 
                     // Names longer than 8 characters keep their first 8 characters, then "..", the
@@ -609,16 +609,16 @@ public class FileChooserMainActivity extends c {
                     if (!hasExtensionFilter()) {
                         String[] allowedFileExtension = new String[]{"jpg", "jpeg", "png", "bmp", "gif"};
                         for (String extension : allowedFileExtension) {
-                            if (org.a.a.a.b.e(file.getPath()).equals(extension)) {
+                            if (org.apache.commons.io.FilenameUtils.getExtension(file.getPath()).equals(extension)) {
                                 imageCount++;
-                                c_2.b(context).a(file).a(holder.picture);
+                                Glide.with(context).load(file).into(holder.picture);
                             }
                         }
                     } else {
                         for (String extension : filterExtensions) {
-                            if (org.a.a.a.b.e(file.getPath()).equals(extension)) {
+                            if (org.apache.commons.io.FilenameUtils.getExtension(file.getPath()).equals(extension)) {
                                 imageCount++;
-                                c_2.b(context).a(file).a(holder.picture);
+                                Glide.with(context).load(file).into(holder.picture);
                             }
                         }
                     }
@@ -691,7 +691,7 @@ public class FileChooserMainActivity extends c {
                         if (currentDir.isDirectory()) {
 
                             String currentDirPath = currentDir.getParent();
-                            supportActionBar.a(currentDirPath + "/");
+                            supportActionBar.setSubtitle(currentDirPath + "/");
                             setTitle(currentDir.getName());
 
                             File[] filesList = currentDir.listFiles();
@@ -706,7 +706,7 @@ public class FileChooserMainActivity extends c {
                                         if (file.isFile()) {
                                             if (hasExtensionFilter()) {
                                                 for (String fileExtension : filterExtensions) {
-                                                    if (org.a.a.a.b.e(file.getPath()).equals(fileExtension)) {
+                                                    if (org.apache.commons.io.FilenameUtils.getExtension(file.getPath()).equals(fileExtension)) {
                                                         rowLabels.add(file.getPath());
                                                         imageCount++;
                                                     }
@@ -746,7 +746,7 @@ public class FileChooserMainActivity extends c {
 
             if (mode.equals("in_select_multiple_image")) {
                 if (new File(rowLabels.get(position)).isFile()) {
-                    c_2.b(context).a(new File(rowLabels.get(position))).a(holder.picture);
+                    Glide.with(context).load(new File(rowLabels.get(position))).into(holder.picture);
                     holder.rowCountText.setVisibility(View.INVISIBLE);
                     holder.nameText.setVisibility(View.INVISIBLE);
                     holder.radioButton.setVisibility(View.INVISIBLE);
@@ -772,7 +772,7 @@ public class FileChooserMainActivity extends c {
                         holder.frameLayout.setBackgroundResource(R.color.colorAccent);
                     }
                 } else {
-                    c_2.b(context).a(new File(thumbnailPaths.get(position))).a(holder.picture);
+                    Glide.with(context).load(new File(thumbnailPaths.get(position))).into(holder.picture);
                     holder.nameText.setVisibility(View.VISIBLE);
                     String folderName = rowLabels.get(position) + " (" + String.valueOf(rowCounts.get(position)) + ")";
                     holder.nameText.setText(folderName);
@@ -828,7 +828,7 @@ public class FileChooserMainActivity extends c {
                 boolean accept = false;
                 if (pathname.isFile()) {
                     for (String fileExtension : filterExtensions) {
-                        if (org.a.a.a.b.e(pathname.getPath()).equals(fileExtension)) {
+                        if (org.apache.commons.io.FilenameUtils.getExtension(pathname.getPath()).equals(fileExtension)) {
                             accept = true;
                         }
                     }

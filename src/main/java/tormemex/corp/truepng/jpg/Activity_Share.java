@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -37,26 +37,26 @@ public class Activity_Share extends AppCompatActivity {
      */
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Share.this);
-        builder.a(getString(R.string.more_info));
-        builder.b(imageFile.getPath());
-        builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.more_info));
+        builder.setMessage(imageFile.getPath());
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
 
-        builder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void enableUpNavigation() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -78,9 +78,9 @@ public class Activity_Share extends AppCompatActivity {
             if (!TextUtils.isEmpty(path)) {
                 imageFile = new File(path);
                 ImageView imageView = findViewById(R.id.imageView);
-                c_2.a(this)
-                        .a(imageFile)
-                        .a(imageView);
+                Glide.with(this)
+                        .load(imageFile)
+                        .into(imageView);
 
                 // The snackbar is anchored to the first child of the content frame, which is the
                 // root view of the inflated layout.
@@ -96,7 +96,7 @@ public class Activity_Share extends AppCompatActivity {
                                 showInfoDialog();
                             }
                         })
-                        .d();
+                        .show();
             }
 
         } else {

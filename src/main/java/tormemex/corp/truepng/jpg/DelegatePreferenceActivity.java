@@ -31,15 +31,15 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
      * All content-view calls go through the delegate, not the platform window.
      */
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().b(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
     public MenuInflater getMenuInflater() {
-        return this.getDelegate().b();
+        return this.getDelegate().getMenuInflater();
     }
 
     public void invalidateOptionsMenu() {
-        this.getDelegate().f();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -51,30 +51,30 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
      * Both delegate calls come before super.onCreate and stay in this order.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        this.getDelegate().h();
-        this.getDelegate().a(savedInstanceState);
+        this.getDelegate().installViewFactory();
+        this.getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     protected void onDestroy() {
         // The delegate is told after the platform has finished its own teardown.
         super.onDestroy();
-        this.getDelegate().g();
+        this.getDelegate().onDestroy();
     }
 
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().b(savedInstanceState);
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     protected void onPostResume() {
         super.onPostResume();
-        this.getDelegate().e();
+        this.getDelegate().onPostResume();
     }
 
     protected void onStop() {
         super.onStop();
-        this.getDelegate().d();
+        this.getDelegate().onStop();
     }
 
     protected void onTitleChanged(CharSequence title, int color) {
@@ -83,7 +83,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
     }
 
     public void setContentView(int layoutResID) {
-        this.getDelegate().b(layoutResID);
+        this.getDelegate().setContentView(layoutResID);
     }
 
     public void setContentView(View view) {
@@ -91,7 +91,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
     }
 
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().a(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 
     private AppCompatDelegate delegate;

@@ -34,8 +34,8 @@ import android.widget.Toast;
 
 import com.evnedor.lib.filepicker.FileChooserMainActivity;
 
-import org.a.a.a.a_2;
-import org.a.a.a.b;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
       Storage Permission handling methods()
      */
     private boolean hasStoragePermission() {
-        int result = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         return result == PackageManager.PERMISSION_GRANTED;
     }
@@ -96,16 +96,16 @@ public class MainActivity extends AppCompatActivity {
         // request is repeated. Request code 10 is matched in onRequestPermissionsResult.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(getString(R.string.permission_denied));
-            builder.b(getString(R.string.permission_details));
-            builder.a(getString(R.string.grant_permission), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_denied));
+            builder.setMessage(getString(R.string.permission_details));
+            builder.setPositiveButton(getString(R.string.grant_permission), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(MainActivity.this, new
                             String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
                 }
             });
 
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } else {
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Snackbar.make(coordinatorLayout, getString(R.string.sd_not_found), Snackbar.LENGTH_LONG)
                     .setAction("Action", null)
-                    .d();
+                    .show();
         }
 
     }
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         // Defaults are written only for absent keys, so values already stored are kept.
         if (!preferences.contains("sp_output_directory"))
         {
-            editor.putString("sp_output_directory", OutputPaths.defaultDirectory);
+            editor.putString("sp_output_directory", OutputPaths.outputDir);
         }
 
         if (!preferences.contains("sp_file_rename_with")) {
@@ -177,14 +177,14 @@ public class MainActivity extends AppCompatActivity {
         }
         editor.apply();
 
-        File file = new File(preferences.getString("sp_output_directory", OutputPaths.defaultDirectory));
+        File file = new File(preferences.getString("sp_output_directory", OutputPaths.outputDir));
         // mkdir creates only the last path segment; if a parent is missing it returns false and
         // the snackbar is shown.
         boolean result = file.exists() || file.mkdir();
         if (!result) {
             Snackbar.make(coordinatorLayout, getString(R.string.sd_not_found), Snackbar.LENGTH_LONG)
                     .setAction("Action", null)
-                    .d();
+                    .show();
         }
     }
 
@@ -271,13 +271,12 @@ public class MainActivity extends AppCompatActivity {
                 }
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_all)));
-                uris.clear();
             } else {
                 ViewGroup viewGroup = findViewById(android.R.id.content);
                 ViewGroup viewGroup1 = (ViewGroup) viewGroup.getChildAt(0);
                 Snackbar.make(viewGroup1, getString(R.string.cannot_share), Snackbar.LENGTH_LONG)
                         .setAction("Action", null)
-                        .d();
+                        .show();
             }
             return true;
 
@@ -349,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            File outputDir = new File(preferences.getString("sp_output_directory", OutputPaths.defaultDirectory));
+            File outputDir = new File(preferences.getString("sp_output_directory", OutputPaths.outputDir));
 
             boolean result = outputDir.exists() || outputDir.mkdir();
             if (result) {
@@ -372,17 +371,17 @@ public class MainActivity extends AppCompatActivity {
                     File file = new File(selectedPaths.get(i));
                     // The preferences are read again for every file, so a setting change during
                     // the run affects later files.
-                    File destFile = new File(preferences.getString("sp_output_directory", OutputPaths.defaultDirectory)
+                    File destFile = new File(preferences.getString("sp_output_directory", OutputPaths.outputDir)
                             + "/"
-                            + b.d(file.getName())
+                            + FilenameUtils.getBaseName(file.getName())
                             + preferences.getString("sp_file_rename_with", "")
                             + "."
-                            + b.e(file.getName()));
+                            + FilenameUtils.getExtension(file.getName()));
 
-                    String extension = "(" + b.e(file.getName()) + ")";
+                    String extension = "(" + FilenameUtils.getExtension(file.getName()) + ")";
                     // A value equal to "png" in any letter case goes to the native png(); every
                     // other type is decoded and re-encoded.
-                    if (b.e(file.getName()).equalsIgnoreCase("png")) {
+                    if (FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("png")) {
                         png(file.getPath(), destFile.getPath());
                     } else {
                         Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
@@ -402,15 +401,15 @@ public class MainActivity extends AppCompatActivity {
                     // This runs in the same iteration as images.add so list positions stay
                     // aligned.
                     outputPaths.add(destFile.getPath());
-                    String final_percent = percentReduction(a_2.a(file), a_2.a(destFile));
-                    resultItem.setValues(String.valueOf(a_2.a(file.length())), extension.toUpperCase(), String.valueOf(a_2.a(destFile.length())), final_percent, destFile.getPath());
+                    String final_percent = percentReduction(FileUtils.sizeOf(file), FileUtils.sizeOf(destFile));
+                    resultItem.set(String.valueOf(FileUtils.byteCountToDisplaySize(file.length())), extension.toUpperCase(), String.valueOf(FileUtils.byteCountToDisplaySize(destFile.length())), final_percent, destFile.getPath());
                     images.add(resultItem);
                 }
 
             } else {
                 Snackbar.make(coordinatorLayout, getString(R.string.sd_not_found), Snackbar.LENGTH_LONG)
                         .setAction("Action", null)
-                        .d();
+                        .show();
             }
             return null;
         }
@@ -436,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
             // The count covers every output path since the activity started, not just this run.
             Snackbar.make(viewGroup1, getResources().getQuantityString(R.plurals.p_files_compressed, outputPaths.size(), outputPaths.size()), Snackbar.LENGTH_LONG)
                     .setAction("Action", null)
-                    .d();
+                    .show();
         }
 
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import tormemex.corp.truepng.jpg.R;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,9 +77,9 @@ public class ResultAdapter extends BaseAdapter {
         fileFormat.setText(currentItem.format);
 
         ImageView compressedImage = (ImageView) retval.findViewById(R.id.iv_row);
-        c_2.b(context)
-                .a(new File(currentItem.path))
-                .a(compressedImage);
+        Glide.with(context)
+                .load(new File(currentItem.path))
+                .into(compressedImage);
         return retval;
     }
 }

@@ -1,0 +1,74 @@
+package tormemex.corp.truepng.jpg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.R;
+import android.view.View;
+import android.widget.TextView;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/** Test helpers: real image files, the compression run as the chooser answers it, the snackbar. */
+final class Images {
+
+    /** Mounts one storage folder for the whole run, emptied for each test (the app keeps its path). */
+    static File storage() throws Exception {
+        File storage = new File("target/storage").getAbsoluteFile();
+        FileUtils.deleteDirectory(storage);
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return storage;
+    }
+
+    /** Writes a w x h image with a varied pattern in the given ImageIO format. */
+    static File write(File file, String format, int w, int h) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, (x * 7 % 256) << 16 | (y * 5 % 256) << 8 | (x * y) % 256);
+            }
+        }
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, format, file);
+        return file;
+    }
+
+    /** Opens the chooser with the floating button, answers it with the paths and runs the task. */
+    static void compress(Activity activity, File... files) {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        ArrayList<String> paths = new ArrayList<>();
+        for (File file : files) {
+            paths.add(file.getPath());
+        }
+        Intent data = new Intent().putStringArrayListExtra("in_selected_path", paths);
+        activity.findViewById(tormemex.corp.truepng.jpg.R.id.fab).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 98, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = activity.findViewById(R.id.snackbar_text);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    private Images() {
+    }
+}
