@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 /** Test helpers: real image files, the compression run as the chooser answers it, the snackbar. */
-final class Images {
+public final class Images {
 
     /** Mounts one storage folder for the whole run, emptied for each test (the app keeps its path). */
-    static File storage() throws Exception {
+    public static File storage() throws Exception {
         File storage = new File("target/storage").getAbsoluteFile();
         FileUtils.deleteDirectory(storage);
         storage.mkdirs();
@@ -35,7 +35,7 @@ final class Images {
     }
 
     /** Writes a w x h image with a varied pattern in the given ImageIO format. */
-    static File write(File file, String format, int w, int h) throws Exception {
+    public static File write(File file, String format, int w, int h) throws Exception {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -48,7 +48,7 @@ final class Images {
     }
 
     /** Opens the chooser with the floating button, answers it with the paths and runs the task. */
-    static void compress(Activity activity, File... files) {
+    public static void compress(Activity activity, File... files) {
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ArrayList<String> paths = new ArrayList<>();
@@ -63,7 +63,7 @@ final class Images {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String snackbarText(Activity activity) {
+    public static String snackbarText(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         View view = activity.findViewById(R.id.snackbar_text);
         return view == null ? null : ((TextView) view).getText().toString();
