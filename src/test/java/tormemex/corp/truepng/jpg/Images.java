@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.R;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -61,6 +64,15 @@ public final class Images {
         shadowOf(Looper.getMainLooper()).idle();
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, a few seconds at most, for Glide to put a picture into the view. */
+    public static Drawable shown(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 50 && view.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return view.getDrawable();
     }
 
     public static String snackbarText(Activity activity) {

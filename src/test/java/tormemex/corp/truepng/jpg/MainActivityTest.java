@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -196,6 +197,7 @@ public class MainActivityTest {
 
         ActivityController<Activity_Share> controller = Robolectric.buildActivity(Activity_Share.class, intent).setup();
         Activity_Share share = controller.get();
+        assertNotNull(Images.shown((ImageView) share.findViewById(R.id.imageView)));
         assertEquals(path, Images.snackbarText(share));
         share.findViewById(android.support.design.R.id.snackbar_action).performClick();
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
