@@ -2,6 +2,7 @@ package tormemex.corp.truepng.jpg;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,6 +38,12 @@ public final class Images {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return storage;
+    }
+
+    /** Starts the app with the storage permission granted. */
+    public static MainActivity startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Writes a w x h image with a varied pattern in the given ImageIO format. */

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,11 +58,6 @@ public class MainActivityTest {
         storage = Images.storage();
         output = new File(storage, "TruePng_Jpg");
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-    }
-
-    private MainActivity start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private String text(View row, int id) {
@@ -125,7 +119,7 @@ public class MainActivityTest {
 
     @Test
     public void pickOpensTheChooserForImagesOrTellsThatStorageIsMissing() {
-        MainActivity activity = start();
+        MainActivity activity = Images.startMain();
         shadowOf(activity).clickMenuItem(R.id.add_images);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(99, started.requestCode);
@@ -145,7 +139,7 @@ public class MainActivityTest {
         File png = Images.write(new File(storage, "pics/cat.png"), "png", 120, 80);
         File jpg = Images.write(new File(storage, "pics/dog.jpg"), "jpg", 120, 80);
         File bmp = Images.write(new File(storage, "pics/bird.bmp"), "bmp", 120, 80);
-        MainActivity activity = start();
+        MainActivity activity = Images.startMain();
 
         Images.compress(activity, png, jpg, bmp);
 
@@ -182,12 +176,12 @@ public class MainActivityTest {
         Files.write(fake.toPath(), "not a picture".getBytes());
         java.lang.reflect.Method png = MainActivity.class.getDeclaredMethod("png", String.class, String.class);
         png.setAccessible(true);
-        assertNotEquals(0, png.invoke(start(), fake.getPath(), new File(storage, "out.png").getPath()));
+        assertNotEquals(0, png.invoke(Images.startMain(), fake.getPath(), new File(storage, "out.png").getPath()));
     }
 
     @Test
     public void oneResultIsShownAndShared() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Images.startMain();
         Images.compress(main, Images.write(new File(storage, "cat.png"), "png", 40, 40));
         ListView list = main.findViewById(R.id.listView);
         list.performItemClick(null, 0, 0);
@@ -195,8 +189,7 @@ public class MainActivityTest {
         String path = new File(output, "cat_1.png").getPath();
         assertEquals(path, intent.getStringExtra("in_clicked_image"));
 
-        ActivityController<Activity_Share> controller = Robolectric.buildActivity(Activity_Share.class, intent).setup();
-        Activity_Share share = controller.get();
+        Activity_Share share = Robolectric.buildActivity(Activity_Share.class, intent).setup().get();
         assertNotNull(Images.shown((ImageView) share.findViewById(R.id.imageView)));
         assertEquals(path, Images.snackbarText(share));
         share.findViewById(android.support.design.R.id.snackbar_action).performClick();
@@ -216,7 +209,7 @@ public class MainActivityTest {
 
     @Test
     public void shareAllSendsEveryOutputOrTellsThereIsNone() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Images.startMain();
         shadowOf(main).clickMenuItem(R.id.action_share_all);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.cannot_share), Images.snackbarText(main));
@@ -234,12 +227,12 @@ public class MainActivityTest {
 
     @Test
     public void clearAllRestartsAndCloseFinishes() {
-        MainActivity main = start();
+        MainActivity main = Images.startMain();
         shadowOf(main).clickMenuItem(R.id.action_clear_all);
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        main = start();
+        main = Images.startMain();
         shadowOf(main).clickMenuItem(R.id.action_close);
         assertTrue(main.isFinishing());
     }

@@ -3,7 +3,6 @@ package tormemex.corp.truepng.jpg;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,9 +42,8 @@ public class SettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         storage = Images.storage();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Images.startMain();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
