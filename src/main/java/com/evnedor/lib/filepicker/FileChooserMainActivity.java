@@ -145,9 +145,11 @@ public class FileChooserMainActivity extends AppCompatActivity {
             spanCount = 3;
             menuResId = R.menu.file_chooser_menu_select_single_dir;
             File[] filesList = currentDir.listFiles(directoryFileFilter);
-            for (File file : filesList) {
-                if (!file.getName().startsWith(".")) { //remove hidden folders from view
-                    paths.add(file.getPath());
+            if (filesList != null) {
+                for (File file : filesList) {
+                    if (!file.getName().startsWith(".")) { //remove hidden folders from view
+                        paths.add(file.getPath());
+                    }
                 }
             }
         }
@@ -538,9 +540,10 @@ public class FileChooserMainActivity extends AppCompatActivity {
                         File[] filesList = currentDir.listFiles(directoryFileFilter);
                         rowLabels.clear();
 
-                        // When a folder has no subfolders, the folder itself becomes the only row
-                        // so it can still be chosen. If every subfolder is hidden, no rows remain.
-                        if (filesList.length == 0) {
+                        // When a folder has no subfolders or can't be listed, the folder itself
+                        // becomes the only row so it can still be chosen. If every subfolder is
+                        // hidden, no rows remain.
+                        if (filesList == null || filesList.length == 0) {
                             rowLabels.add(currentDir.getPath());
                         } else {
                             for (File file : filesList) {
@@ -639,7 +642,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
                                 return !file.isHidden();
                             }
                         };
-                        File[] filesList = file.listFiles(directoryFileFilter);
+                        File[] filesList = file.listFiles(directoryFileFilter) != null ? file.listFiles(directoryFileFilter) : new File[0];
 
                         int dirCount = 0;
                         for (File tmpFile : filesList) {
@@ -737,6 +740,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
                                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                                     paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
                                 }
+                                selectedPositions.clear();
                                 notifyDataSetChanged();
                             }
                         }

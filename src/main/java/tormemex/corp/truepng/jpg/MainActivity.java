@@ -141,7 +141,8 @@ public class MainActivity extends AppCompatActivity {
         TextView textView = findViewById(R.id.tv_tap_to_add);
         textView.setVisibility(View.INVISIBLE);
 
-        ResultAdapter resultAdapter = new ResultAdapter(this, images);
+        // The adapter gets a copy, so a later run can add to images without changing the list shown.
+        ResultAdapter resultAdapter = new ResultAdapter(this, new ArrayList<ResultItem>(images));
         ListView listView = findViewById(R.id.listView);
         listView.setAdapter(resultAdapter);
 
@@ -336,6 +337,7 @@ public class MainActivity extends AppCompatActivity {
          */
         int seconds;
         int processedCount;
+        Timer timer = new Timer();
 
         @Override
         protected void onPreExecute() {
@@ -355,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Log.v(tag, "Start At Second = " + seconds);
 
-                new Timer().scheduleAtFixedRate(new TimerTask() {
+                timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         seconds++;
@@ -380,11 +382,17 @@ public class MainActivity extends AppCompatActivity {
 
                     String extension = "(" + FilenameUtils.getExtension(file.getName()) + ")";
                     // A value equal to "png" in any letter case goes to the native png(); every
-                    // other type is decoded and re-encoded.
+                    // other type is decoded and re-encoded. A file that can't be read or written
+                    // gets no row.
                     if (FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("png")) {
-                        png(file.getPath(), destFile.getPath());
+                        if (png(file.getPath(), destFile.getPath()) != 0) {
+                            continue;
+                        }
                     } else {
                         Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
+                        if (bmp == null) {
+                            continue;
+                        }
                         try {
                             FileOutputStream out = new FileOutputStream(destFile.getPath());
                             // Output is always JPEG at quality 60, so a bmp source is written as
@@ -394,6 +402,7 @@ public class MainActivity extends AppCompatActivity {
                             out.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            continue;
                         }
                     }
 
@@ -424,6 +433,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
+            timer.cancel();
             // A new adapter is built over the whole images list, so results from earlier runs are
             // listed again.
             showResults();

@@ -8,12 +8,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -169,6 +171,25 @@ public class FileChooserMainActivityTest {
         assertEquals(Collections.singletonList("Inner"), names(activity));
         shadowOf(activity).clickMenuItem(R.id.action_done);
         assertEquals(Collections.singletonList(path("Alpha/Inner")), result(activity));
+    }
+
+    @Test
+    public void foldersThatCannotBeListedAreShownWithoutACrash() throws Exception {
+        // files mode: a folder gone since it was listed keeps its row until the view is left
+        FileChooserMainActivity activity = start("in_select_multiple_files");
+        FileUtils.deleteDirectory(new File(storage, "Alpha"));
+        shadowOf(activity).clickMenuItem(R.id.action_deselect_all);
+        assertEquals(Arrays.asList("Alpha", "Beta", "n.txt", "z.png"), names(activity));
+
+        // folder mode: entering one that can't be listed leaves that folder to choose
+        activity = start("in_select_one_dir");
+        new File(storage, "Beta").delete();
+        tap(activity, "Beta", R.id.fc_frame_layout);
+        assertEquals(Collections.singletonList("Beta"), names(activity));
+
+        // folder mode on storage that can't be listed starts with an empty grid
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "missing").toPath());
+        assertEquals(Collections.emptyList(), names(start("in_select_one_dir")));
     }
 
     @Test

@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.support.design.R;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -72,6 +74,11 @@ public final class Images {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 98, data);
         shadowOf(Looper.getMainLooper()).idle();
         executor.runAll();
+        // until the task's end reaches the screen, the list shown must agree with its adapter
+        ListView list = activity.findViewById(tormemex.corp.truepng.jpg.R.id.listView);
+        if (list.getAdapter() != null) {
+            Assert.assertEquals(list.getCount(), list.getAdapter().getCount());
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -171,12 +172,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nativePngFailsOnWhatIsNotAPng() throws Exception {
-        File fake = new File(storage, "fake.png");
-        Files.write(fake.toPath(), "not a picture".getBytes());
-        java.lang.reflect.Method png = MainActivity.class.getDeclaredMethod("png", String.class, String.class);
-        png.setAccessible(true);
-        assertNotEquals(0, png.invoke(Images.startMain(), fake.getPath(), new File(storage, "out.png").getPath()));
+    public void filesThatAreNoPictureAreSkipped() throws Exception {
+        // a device's decoder gives no bitmap for them
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File fakeJpg = new File(storage, "fake.jpg");
+        File fakePng = new File(storage, "fake.png");
+        Files.write(fakeJpg.toPath(), "not a picture".getBytes());
+        Files.write(fakePng.toPath(), "not a picture".getBytes());
+        MainActivity main = Images.startMain();
+        Images.compress(main, fakeJpg, fakePng, Images.write(new File(storage, "dog.jpg"), "jpg", 30, 30));
+        assertEquals(1, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals("1 file compressed", Images.snackbarText(main));
+    }
+
+    @Test
+    public void aSecondRunAddsToTheListShownWhileItRuns() throws Exception {
+        MainActivity main = Images.startMain();
+        Images.compress(main, Images.write(new File(storage, "a.jpg"), "jpg", 30, 30));
+        Images.compress(main, Images.write(new File(storage, "b.jpg"), "jpg", 30, 30));
+        assertEquals(2, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test
