@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,11 +31,14 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
 import org.apache.commons.io.filefilter.NotFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
 public class FileChooserMainActivity extends AppCompatActivity {
-    private android.support.v7.app.ActionBar supportActionBar;
+    private ActionBar supportActionBar;
     private RecyclerView.Adapter adapter;
     private List<String> paths;
     private int requestCode = 1;
@@ -111,7 +115,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
 
         // get list of folders only
         if (this.mode.equals("in_select_one_dir")) {
-            files = (List<File>) org.apache.commons.io.FileUtils.listFilesAndDirs(currentDir, new NotFileFilter(TrueFileFilter.INSTANCE), org.apache.commons.io.filefilter.DirectoryFileFilter.DIRECTORY);
+            files = (List<File>) FileUtils.listFilesAndDirs(currentDir, new NotFileFilter(TrueFileFilter.INSTANCE), DirectoryFileFilter.DIRECTORY);
         }
 
         if (this.mode.equals("in_select_multiple_image")) {
@@ -121,7 +125,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
             if (!hasExtensionFilter()) {
                 filterExtensions = allowedFileExtension;
             }
-            files = (List<File>) org.apache.commons.io.FileUtils.listFiles(currentDir, filterExtensions, true);
+            files = (List<File>) FileUtils.listFiles(currentDir, filterExtensions, true);
         }
 
         // For "/", getParent() is null, so this text becomes "null/".
@@ -180,7 +184,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
                 menuResId = R.menu.file_chooser_menu_file;
                 String dirPath = this.getIntent().getStringExtra("dir_path");
                 File dir = new File(dirPath);
-                List<File> filesList = (List<File>) org.apache.commons.io.FileUtils.listFiles(dir, filterExtensions, false);
+                List<File> filesList = (List<File>) FileUtils.listFiles(dir, filterExtensions, false);
                 for (File file : filesList) {
                     paths.add(file.getPath());
                 }
@@ -207,7 +211,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
                         paths.add(dir.getName());
                         dirPathList.add(dir.getPath());
 
-                        List<File> filesList = (List<File>) org.apache.commons.io.FileUtils.listFiles(dir, filterExtensions, false);
+                        List<File> filesList = (List<File>) FileUtils.listFiles(dir, filterExtensions, false);
                         int count = filesList.size();
                         rowCountList.add(count);
                         // The thumbnail is the first file the listing returns for that folder.
@@ -339,7 +343,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
                                         // The match uses equals against each filterExtensions
                                         // entry, so it is exact and case-sensitive. A duplicate
                                         // entry adds the same path twice.
-                                        if (org.apache.commons.io.FilenameUtils.getExtension(file.getPath()).equals(fileExtension)) {
+                                        if (FilenameUtils.getExtension(file.getPath()).equals(fileExtension)) {
                                             paths.add(file.getPath());
                                         }
                                     }
@@ -575,9 +579,9 @@ public class FileChooserMainActivity extends AppCompatActivity {
                 holder.rowCountText.setVisibility(View.INVISIBLE);
                 File file = new File(rowLabels.get(position));
                 if (file.isFile()) {
-                    String fileSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.length());
+                    String fileSize = FileUtils.byteCountToDisplaySize(file.length());
                     String fileName = new File(rowLabels.get(position)).getName();
-                    String fileExtension = org.apache.commons.io.FilenameUtils.getExtension(fileName);
+                    String fileExtension = FilenameUtils.getExtension(fileName);
                     String fileNameWithSize = fileName + "\n" + fileSize;
 
                     // Names longer than 8 characters keep their first 8 characters, then "..", the
@@ -612,14 +616,14 @@ public class FileChooserMainActivity extends AppCompatActivity {
                     if (!hasExtensionFilter()) {
                         String[] allowedFileExtension = new String[]{"jpg", "jpeg", "png", "bmp", "gif"};
                         for (String extension : allowedFileExtension) {
-                            if (org.apache.commons.io.FilenameUtils.getExtension(file.getPath()).equals(extension)) {
+                            if (FilenameUtils.getExtension(file.getPath()).equals(extension)) {
                                 imageCount++;
                                 Glide.with(context).load(file).into(holder.picture);
                             }
                         }
                     } else {
                         for (String extension : filterExtensions) {
-                            if (org.apache.commons.io.FilenameUtils.getExtension(file.getPath()).equals(extension)) {
+                            if (FilenameUtils.getExtension(file.getPath()).equals(extension)) {
                                 imageCount++;
                                 Glide.with(context).load(file).into(holder.picture);
                             }
@@ -709,7 +713,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
                                         if (file.isFile()) {
                                             if (hasExtensionFilter()) {
                                                 for (String fileExtension : filterExtensions) {
-                                                    if (org.apache.commons.io.FilenameUtils.getExtension(file.getPath()).equals(fileExtension)) {
+                                                    if (FilenameUtils.getExtension(file.getPath()).equals(fileExtension)) {
                                                         rowLabels.add(file.getPath());
                                                         imageCount++;
                                                     }
@@ -832,7 +836,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
                 boolean accept = false;
                 if (pathname.isFile()) {
                     for (String fileExtension : filterExtensions) {
-                        if (org.apache.commons.io.FilenameUtils.getExtension(pathname.getPath()).equals(fileExtension)) {
+                        if (FilenameUtils.getExtension(pathname.getPath()).equals(fileExtension)) {
                             accept = true;
                         }
                     }
