@@ -257,7 +257,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
             if (getIntent().hasExtra("in_show_files_first")) {
                 boolean choice = getIntent().getBooleanExtra("in_show_files_first", false);
                 if (choice) {
-                    fileFirst = -1; //: reverse the order
+                    fileFirst = -1; // reverse the order
                     dirFirst = 1;
                 }
             }
@@ -640,13 +640,13 @@ public class FileChooserMainActivity extends AppCompatActivity {
                     if (hasExtensionFilter()) {
                         fileCount = file.listFiles(extensionFilter) != null ? file.listFiles(extensionFilter).length : 0;
                     } else {
-                        FileFilter directoryFileFilter = new FileFilter() {
+                        FileFilter visibleFileFilter = new FileFilter() {
                             @Override
                             public boolean accept(File file) {
                                 return !file.isHidden();
                             }
                         };
-                        File[] filesList = file.listFiles(directoryFileFilter) != null ? file.listFiles(directoryFileFilter) : new File[0];
+                        File[] filesList = file.listFiles(visibleFileFilter) != null ? file.listFiles(visibleFileFilter) : new File[0];
 
                         int dirCount = 0;
                         for (File tmpFile : filesList) {

@@ -85,11 +85,11 @@ public class Activity_Share extends AppCompatActivity {
                 // The snackbar is anchored to the first child of the content frame, which is the
                 // root view of the inflated layout.
                 ViewGroup viewGroup = findViewById(android.R.id.content);
-                ViewGroup viewGroup1 = (ViewGroup) viewGroup.getChildAt(0);
+                ViewGroup layoutRoot = (ViewGroup) viewGroup.getChildAt(0);
                 assert path != null;
                 // LENGTH_INDEFINITE keeps the path visible until the snackbar is dismissed or
                 // replaced; its action opens the info dialog.
-                Snackbar.make(viewGroup1, path, Snackbar.LENGTH_INDEFINITE)
+                Snackbar.make(layoutRoot, path, Snackbar.LENGTH_INDEFINITE)
                         .setAction(getString(R.string.more_info), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

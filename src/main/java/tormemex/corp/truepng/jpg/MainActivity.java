@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
      * A native method that is implemented by the 'icompress' native library,
      * which is packaged with this application.
      */
-    private native int png(String str1, String str2);
+    private native int png(String source, String destination);
 
 
     @Override
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_all)));
             } else {
                 ViewGroup viewGroup = findViewById(android.R.id.content);
-                ViewGroup viewGroup1 = (ViewGroup) viewGroup.getChildAt(0);
-                Snackbar.make(viewGroup1, getString(R.string.cannot_share), Snackbar.LENGTH_LONG)
+                ViewGroup layoutRoot = (ViewGroup) viewGroup.getChildAt(0);
+                Snackbar.make(layoutRoot, getString(R.string.cannot_share), Snackbar.LENGTH_LONG)
                         .setAction("Action", null)
                         .show();
             }
@@ -411,8 +411,8 @@ public class MainActivity extends AppCompatActivity {
                     // This runs in the same iteration as images.add so list positions stay
                     // aligned.
                     outputPaths.add(destFile.getPath());
-                    String final_percent = percentReduction(FileUtils.sizeOf(file), FileUtils.sizeOf(destFile));
-                    resultItem.set(String.valueOf(FileUtils.byteCountToDisplaySize(file.length())), extension.toUpperCase(), String.valueOf(FileUtils.byteCountToDisplaySize(destFile.length())), final_percent, destFile.getPath());
+                    String saving = percentReduction(FileUtils.sizeOf(file), FileUtils.sizeOf(destFile));
+                    resultItem.set(String.valueOf(FileUtils.byteCountToDisplaySize(file.length())), extension.toUpperCase(), String.valueOf(FileUtils.byteCountToDisplaySize(destFile.length())), saving, destFile.getPath());
                     images.add(resultItem);
                 }
 
@@ -442,9 +442,9 @@ public class MainActivity extends AppCompatActivity {
             Log.v(tag, "Work Complete in = " + seconds + " seconds");
 
             ViewGroup viewGroup = findViewById(android.R.id.content);
-            ViewGroup viewGroup1 = (ViewGroup) viewGroup.getChildAt(0);
+            ViewGroup layoutRoot = (ViewGroup) viewGroup.getChildAt(0);
             // The count covers every output path since the activity started, not just this run.
-            Snackbar.make(viewGroup1, getResources().getQuantityString(R.plurals.p_files_compressed, outputPaths.size(), outputPaths.size()), Snackbar.LENGTH_LONG)
+            Snackbar.make(layoutRoot, getResources().getQuantityString(R.plurals.p_files_compressed, outputPaths.size(), outputPaths.size()), Snackbar.LENGTH_LONG)
                     .setAction("Action", null)
                     .show();
         }
