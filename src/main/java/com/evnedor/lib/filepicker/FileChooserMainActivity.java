@@ -222,7 +222,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // Columns per mode: 3 for directories, 4 for files, 2 for image folders, 3 for images
         // inside a folder.
         GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
@@ -282,7 +282,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (item.getItemId() == android.R.id.home) {
+        if (id == android.R.id.home) {
             if (mode.equals("in_select_one_dir")) {
                 setTitle(currentDir.getParentFile().getName());
                 FileFilter directoryFileFilter = new FileFilter() {
@@ -466,7 +466,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
          * This looks up the outer activity's view, so it requires setContentView to have run
          * before the adapter is built.
          */
-        private TextView emptyView = (TextView) findViewById(R.id.tv_dir_is_empty);
+        private TextView emptyView = findViewById(R.id.tv_dir_is_empty);
 
         FileAdapter(Context context, List<String> rowLabels, List<String> thumbnailPaths, List<Integer> rowCounts, List<String> dirPaths) {
             this.context = context;
@@ -782,7 +782,7 @@ public class FileChooserMainActivity extends AppCompatActivity {
                 } else {
                     Glide.with(context).load(new File(thumbnailPaths.get(position))).into(holder.picture);
                     holder.nameText.setVisibility(View.VISIBLE);
-                    String folderName = rowLabels.get(position) + " (" + String.valueOf(rowCounts.get(position)) + ")";
+                    String folderName = rowLabels.get(position) + " (" + rowCounts.get(position) + ")";
                     holder.nameText.setText(folderName);
                     holder.checkBox.setVisibility(View.INVISIBLE);
                     holder.radioButton.setVisibility(View.INVISIBLE);
@@ -818,12 +818,12 @@ public class FileChooserMainActivity extends AppCompatActivity {
             ItemViewHolder(View view) {
                 super(view);
 
-                nameText = (TextView) view.findViewById(R.id.fc_text_name);
-                frameLayout = (FrameLayout) view.findViewById(R.id.fc_frame_layout);
-                picture = (SquareImageView) view.findViewById(R.id.fc_picture);
-                checkBox = (CheckBox) view.findViewById(R.id.fc_checkBox);
-                radioButton = (RadioButton) view.findViewById(R.id.fc_radioButton);
-                rowCountText = (TextView) view.findViewById(R.id.fc_text_row_count);
+                nameText = view.findViewById(R.id.fc_text_name);
+                frameLayout = view.findViewById(R.id.fc_frame_layout);
+                picture = view.findViewById(R.id.fc_picture);
+                checkBox = view.findViewById(R.id.fc_checkBox);
+                radioButton = view.findViewById(R.id.fc_radioButton);
+                rowCountText = view.findViewById(R.id.fc_text_row_count);
             }
         }
 

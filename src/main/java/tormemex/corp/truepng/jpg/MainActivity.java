@@ -117,11 +117,9 @@ public class MainActivity extends AppCompatActivity {
     // Opens the In-App File manager to select multiple Images from.
     private void openFilePicker() {
 
-        String state;
-        state = Environment.getExternalStorageState();
         // The picker is opened only while external storage is mounted; otherwise the user sees a
         // snackbar.
-        if (state.equals(Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Intent i = new Intent(MainActivity.this, FileChooserMainActivity.class);
             //To select multiple Files , put the key value as  "in_select_multiple_files".
             i.putExtra("in_mode", "in_select_multiple_files");
@@ -412,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
                     // aligned.
                     outputPaths.add(destFile.getPath());
                     String saving = percentReduction(FileUtils.sizeOf(file), FileUtils.sizeOf(destFile));
-                    resultItem.set(String.valueOf(FileUtils.byteCountToDisplaySize(file.length())), extension.toUpperCase(), String.valueOf(FileUtils.byteCountToDisplaySize(destFile.length())), saving, destFile.getPath());
+                    resultItem.set(FileUtils.byteCountToDisplaySize(file.length()), extension.toUpperCase(), FileUtils.byteCountToDisplaySize(destFile.length()), saving, destFile.getPath());
                     images.add(resultItem);
                 }
 

@@ -37,9 +37,8 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     protected boolean isValidFragment(String fragmentName) {
         // PreferenceActivity can be asked to open any fragment named in an intent. Only these two
         // class names are accepted.
-        boolean b = PreferenceFragment.class.getName().equals(fragmentName) ||
+        return PreferenceFragment.class.getName().equals(fragmentName) ||
                 SettingsFragment.class.getName().equals(fragmentName);
-        return b;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

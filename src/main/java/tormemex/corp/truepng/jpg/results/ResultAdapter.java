@@ -61,22 +61,22 @@ public class ResultAdapter extends BaseAdapter {
         }
 
         ResultItem currentItem = getItemAt(i);
-        TextView originalSize = (TextView) retval.findViewById(R.id.tv_original1);
+        TextView originalSize = retval.findViewById(R.id.tv_original1);
         originalSize.setText(currentItem.originalSize);
 
-        TextView compressedSize = (TextView) retval.findViewById(R.id.tv_compressed1);
+        TextView compressedSize = retval.findViewById(R.id.tv_compressed1);
         compressedSize.setText(currentItem.compressedSize);
 
-        TextView average = (TextView) retval.findViewById(R.id.tv_average);
+        TextView average = retval.findViewById(R.id.tv_average);
         // setText clears the text before the append. Without it, recycled rows would keep adding
         // savings text.
         average.setText(context.getString(R.string.you_saves));
         average.append("  " + currentItem.saving);
 
-        TextView fileFormat = (TextView) retval.findViewById(R.id.tv_file_format);
+        TextView fileFormat = retval.findViewById(R.id.tv_file_format);
         fileFormat.setText(currentItem.format);
 
-        ImageView compressedImage = (ImageView) retval.findViewById(R.id.iv_row);
+        ImageView compressedImage = retval.findViewById(R.id.iv_row);
         Glide.with(context)
                 .load(new File(currentItem.path))
                 .into(compressedImage);
