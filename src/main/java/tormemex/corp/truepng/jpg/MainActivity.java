@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // External storage runtime permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasStoragePermission()) {
                 requestStoragePermission();
             }

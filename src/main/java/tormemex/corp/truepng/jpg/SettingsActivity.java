@@ -56,7 +56,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         return isLargeScreen(this);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SettingsFragment extends PreferenceFragment {
 
         private Preference outputDirPreference;
