@@ -13,9 +13,6 @@ import android.view.ViewGroup;
  * AppCompatDelegate.
  */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity {
-    public DelegatePreferenceActivity() {
-    }
-
     /**
      * Created lazily on first use, then reused for the life of the activity.
      */
